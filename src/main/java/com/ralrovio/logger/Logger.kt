@@ -8,7 +8,7 @@ class Logger(private val tag: String) {
      * Logs [t] as a warning, with its stack trace.
      */
     fun w(t: Throwable) {
-        System.err.println("W/$tag: $t")
+        System.err.print("W/$tag: ")
         t.printStackTrace()
     }
 }
