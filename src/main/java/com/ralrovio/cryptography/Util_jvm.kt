@@ -22,8 +22,15 @@ fun fixLoadLibraryLibSodium() {
                             JnaLibsodiumInterface::class.java
                         )
                     }
+                    OS.LINUX -> {
+                        val arch = if (System.getProperty("os.arch") == "aarch64") "arm64" else "x86-64"
+                        LibsodiumInitializer.sodiumJna = Native.load(
+                            "libdynamic-linux-$arch-libsodium.so",
+                            JnaLibsodiumInterface::class.java
+                        )
+                    }
                     else -> {
-                        // Every non-Windows OS gets the macOS dylib.
+                        // macOS gets the macOS dylib.
                         LibsodiumInitializer.sodiumJna = Native.load(
                             "libdynamic-macos.dylib",
                             JnaLibsodiumInterface::class.java

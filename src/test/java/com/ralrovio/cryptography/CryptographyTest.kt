@@ -4,9 +4,7 @@ import com.ionspin.kotlin.crypto.LibsodiumInitializer
 import com.ionspin.kotlin.crypto.box.Box
 import com.ionspin.kotlin.crypto.box.BoxKeyPair
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.PrintStream
-import java.nio.file.Files
 import kotlin.test.*
 
 /**
@@ -54,10 +52,9 @@ class CryptographyTest {
 
     @Test
     fun appDirLoadsTheBundledLibraryByFileNameAndRetriesAFailedLoad() {
-        val saved = listOf("app.dir", "jna.library.path").associateWith { System.getProperty(it) }
-        val folder = Files.createTempDirectory("sodium").toFile()
-        System.setProperty("app.dir", folder.path)
-        System.setProperty("jna.library.path", folder.path)
+        val saved = listOf("app.dir", "os.arch").associateWith { System.getProperty(it) }
+        val arch = saved.getValue("os.arch")
+        System.setProperty("app.dir", ".")
         val flag = LibsodiumInitializer::class.java.getDeclaredField("isPlatformInitialized")
         flag.isAccessible = true
         flag.set(null, false)
@@ -65,20 +62,19 @@ class CryptographyTest {
         val log = ByteArrayOutputStream()
         try {
             System.setErr(PrintStream(log, true))
+            // The other architecture's library fails to load.
+            System.setProperty("os.arch", if (arch == "aarch64") "amd64" else "aarch64")
             Cryptography.encrypt("hello")
             assertTrue("UnsatisfiedLinkError" in log.toString())
             assertFalse(LibsodiumInitializer.isInitialized())
 
-            val arch = if (System.getProperty("os.arch") == "aarch64") "arm64" else "x86-64"
-            javaClass.getResourceAsStream("/libdynamic-linux-$arch-libsodium.so")!!
-                .use { Files.copy(it, File(folder, "liblibdynamic-macos.dylib.so").toPath()) }
+            System.setProperty("os.arch", arch)
             val sealed = Cryptography.encrypt("hello")!!
             assertTrue(LibsodiumInitializer.isInitialized())
             assertEquals("hello", Cryptography.decrypt(server.secretKey, sealed))
         } finally {
             System.setErr(err)
             saved.forEach { (name, old) -> if (old == null) System.clearProperty(name) else System.setProperty(name, old) }
-            folder.deleteRecursively()
         }
     }
 }
