@@ -3,6 +3,7 @@ package com.ralrovio.cryptography
 import com.ralrovio.logger.Logger
 import com.ionspin.kotlin.crypto.LibsodiumInitializer
 import com.ionspin.kotlin.crypto.box.Box
+import com.ionspin.kotlin.crypto.box.crypto_box_NONCEBYTES
 import com.ionspin.kotlin.crypto.util.LibsodiumRandom
 import com.ionspin.kotlin.crypto.util.decodeFromUByteArray
 import com.ionspin.kotlin.crypto.util.encodeToUByteArray
@@ -21,8 +22,7 @@ object Cryptography {
         }
 
         return try {
-            // 24 = crypto_box nonce length
-            val nonce = LibsodiumRandom.buf(24)
+            val nonce = LibsodiumRandom.buf(crypto_box_NONCEBYTES)
             val c = Box.easy(
                 message.encodeToUByteArray(),
                 nonce,
@@ -42,9 +42,9 @@ object Cryptography {
             fixLoadLibraryLibSodium()
         }
         return try {
-            // Splits 24 bytes off the end, matching the layout encrypt produces.
-            val c = ciphertextWithNonce.dropLast(24).toUByteArray()
-            val nonce = ciphertextWithNonce.takeLast(24).toUByteArray()
+            // Splits the nonce off the end, matching the layout encrypt produces.
+            val c = ciphertextWithNonce.dropLast(crypto_box_NONCEBYTES).toUByteArray()
+            val nonce = ciphertextWithNonce.takeLast(crypto_box_NONCEBYTES).toUByteArray()
             Box.openEasy(
                 c,
                 nonce,
